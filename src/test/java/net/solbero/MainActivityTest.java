@@ -109,8 +109,8 @@ public class MainActivityTest {
 
     @Test
     public void loadedPageIsScrolledRightThenShown() throws InterruptedException {
-        click(R.id.btnNext);
         long loaded = System.currentTimeMillis();
+        click(R.id.btnNext);
         int scrollX = webView.getScrollX();
         assertEquals(View.INVISIBLE, webView.getVisibility());
         for (int i = 0; i < 50 && webView.getVisibility() != View.VISIBLE; i++) {
