@@ -14,6 +14,7 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -28,6 +29,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	public long changePageTime=0;
 	private String[] files;
 	private String[] tmp;
+	private Timer timer;
 	String nextWord="androbook";
 	
     @Override
@@ -76,10 +78,16 @@ public class MainActivity extends Activity implements View.OnClickListener{
         		files[cnt++]=tmp[i];
         	}
     	}        
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new DrawNotifier(), 0, 100);
 		loadPage(index);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
     }
 
     // Scrolls the freshly loaded page, then shows it again after a short delay
@@ -130,6 +138,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
     				,Uri.parse("market://search?q="+ URLEncoder.encode(nextWord,  "UTF-8")));
     		startActivity(intent); 
     		}catch(Exception e){
+    			Toast.makeText(this, "マーケットを開けませんでした。", Toast.LENGTH_SHORT).show();
     	}
 	}
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 // geoid_map/README.md comes third and webkit/android-weberror.png last.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private WebView webView;
     private ShadowWebView web;
@@ -34,7 +36,8 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("net.solbero");
         Class<? extends Activity> launched =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(launched, intent).setup().get();
+        controller = Robolectric.buildActivity(launched, intent).setup();
+        activity = controller.get();
         webView = activity.findViewById(R.id.webView);
         web = shadowOf(webView);
     }
@@ -120,5 +123,17 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertTrue(System.currentTimeMillis() - loaded >= 800);
         assertTrue(webView.getScrollX() > scrollX);
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void recreatedActivityLeavesOneDrawTimerRunning() throws InterruptedException {
+        long running = timerThreads();
+        controller.recreate(); // as on screen rotation
+        for (int i = 0; i < 20 && timerThreads() > running; i++) Thread.sleep(50);
+        assertEquals(running, timerThreads());
     }
 }
