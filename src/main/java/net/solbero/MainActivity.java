@@ -42,7 +42,6 @@ public class MainActivity extends Activity implements View.OnClickListener{
 
         //--btnNext
 		btnNext = (Button)this.findViewById(R.id.btnNext);
-		btnNext = (Button)this.findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(this);
 
         //--webView
