@@ -37,15 +37,15 @@ public class MainActivity extends Activity implements View.OnClickListener{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         //--btnPrev
-		btnPrev = (Button)this.findViewById(R.id.btnPrev);
+		btnPrev = this.findViewById(R.id.btnPrev);
 		btnPrev.setOnClickListener(this);
 
         //--btnNext
-		btnNext = (Button)this.findViewById(R.id.btnNext);
+		btnNext = this.findViewById(R.id.btnNext);
 		btnNext.setOnClickListener(this);
 
         //--webView
-		webView = (WebView)this.findViewById(R.id.webView);
+		webView = this.findViewById(R.id.webView);
         WebSettings setting = webView.getSettings();
         setting.setJavaScriptEnabled(true);
         setting.setSupportZoom(true);
