@@ -179,7 +179,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		// page in place.
 		if(-1!=files[index].indexOf(".jpg")||-1!=files[index].indexOf(".gif")||-1!=files[index].indexOf(".png")){
 			String html = String.format(
-					"<html><head></head><body bgcolor=black><img src=\"%s\"><p></p><body></html>", files[index], files[index]);
+					"<html><head></head><body bgcolor=black><img src=\"%s\"><p></p><body></html>", files[index]);
             // The asset base URL lets the relative img src resolve to the asset file.
             webView.loadDataWithBaseURL("file:///android_asset/", html, "text/html", "utf-8", "");
 		}	
