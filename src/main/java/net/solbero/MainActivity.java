@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements View.OnClickListener{
 	private int index=0;
 	public long changePageTime=0;
 	private String[] files;
-	private String[] tmp;
+	private String[] assetNames;
 	private Timer timer;
 	String nextWord="androbook";
 	
@@ -55,26 +55,26 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		
 		//--get assets element
 		AssetManager as = this.getAssets();
-        int s=0;
+        int fileCount=0;
         try {
-            tmp = as.list("");
+            assetNames = as.list("");
         } catch (IOException e) {
             e.printStackTrace();
         }
         // Only names containing a dot are kept; the first pass counts them so files is sized
         // exactly.
-        for(int i=0;i < tmp.length;i++)
+        for(int i=0;i < assetNames.length;i++)
     	{
-        	if(-1!=tmp[i].indexOf(".")){
-        		s=s+1;
+        	if(-1!=assetNames[i].indexOf(".")){
+        		fileCount=fileCount+1;
         	}
     	}
-        files=new String[s];
+        files=new String[fileCount];
         int cnt=0;
-        for(int i=0;i < tmp.length;i++)
+        for(int i=0;i < assetNames.length;i++)
     	{
-        	if(-1!=tmp[i].indexOf(".")){
-        		files[cnt++]=tmp[i];
+        	if(-1!=assetNames[i].indexOf(".")){
+        		files[cnt++]=assetNames[i];
         	}
     	}        
         timer = new Timer();
@@ -96,17 +96,17 @@ public class MainActivity extends Activity implements View.OnClickListener{
 		 * must be touched.
 		 */
 		Handler handler = new Handler();
-		long n;
+		long elapsed;
     	@Override
     	public void run(){
     		handler.post(new Runnable(){
     			@Override
     			public void run(){
-    	    		n=System.currentTimeMillis()-changePageTime;
+    	    		elapsed=System.currentTimeMillis()-changePageTime;
     	    		// Ticks arrive every 100 ms, so a new page is scrolled right about seven times
     	    		// (51–799 ms) before it is shown at 800–1500 ms; later ticks do nothing.
-    	    		if(50<n&n<800) setRight();
-    	    		if(800<n&n<1500) webView.setVisibility(View.VISIBLE);
+    	    		if(50<elapsed&elapsed<800) setRight();
+    	    		if(800<elapsed&elapsed<1500) webView.setVisibility(View.VISIBLE);
     			}
     		});
     	}
